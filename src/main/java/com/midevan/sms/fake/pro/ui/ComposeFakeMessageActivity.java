@@ -189,6 +189,7 @@ public class ComposeFakeMessageActivity extends Activity implements
 		}
 		mRecipientsEditor.populate(mFakeMessageWorking.getRecipients());
 		mTextEditor.setText(mFakeMessageWorking.getText());
+		mShowNotification.setChecked(mFakeMessageWorking.showNotification());
 		// Type values other than 1 and 2 leave the radio selection untouched.
 		switch (mFakeMessageWorking.getType()) {
 		case 1:
