@@ -117,7 +117,8 @@ public class ContactsStore extends ContentProvider {
         }
         Cursor cursor = mHelper.getReadableDatabase().query(table, projection,
                 DatabaseUtils.concatenateWhere(where, selection),
-                DatabaseUtils.appendSelectionArgs(args, selectionArgs), null, null, sortOrder);
+                selectionArgs == null ? args : DatabaseUtils.appendSelectionArgs(args, selectionArgs),
+                null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }

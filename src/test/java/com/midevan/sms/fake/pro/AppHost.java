@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -51,7 +52,7 @@ public abstract class AppHost {
         app = (App) App.getApp();
         register();
         // App starts Prefer.init() on a thread of its own: let it finish first.
-        waitFor(() -> Prefer.getPref().contains("key_inited"));
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("key_inited"));
     }
 
     /** Registers the phone's SMS store and contacts provider, as the system holds them. */
