@@ -1,0 +1,122 @@
+package com.midevan.sms.fake.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.midevan.sms.fake.pro.ui.ComposeFakeMessageActivity;
+import com.midevan.sms.fake.pro.ui.PickContactsActivity;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** J8: picking contacts from compose's To button. */
+public class PickContactsTest extends AppHost {
+    ComposeFakeMessageActivity compose;
+    IntentForResult request;
+    PickContactsActivity pick;
+
+    void openPicker(String recipients) {
+        addContact("Alice", "+1 555 123 4567", 3, "Friends");
+        addContact("Bob", "+1 555 765 4321", 0, "Friends");
+        compose = Robolectric.buildActivity(ComposeFakeMessageActivity.class).setup().get();
+        ((EditText) compose.findViewById(R.id.recipients_editor)).setText(recipients);
+        compose.findViewById(R.id.btn_to).performClick();
+        request = shadowOf(compose).getNextStartedActivityForResult();
+        pick = Robolectric.buildActivity(PickContactsActivity.class, request.intent).setup().get();
+    }
+
+    View tab(String tag) {
+        pick.getTabHost().setCurrentTabByTag(tag);
+        return pick.getTabHost().getCurrentView();
+    }
+
+    String name(View row) {
+        return ((TextView) row.findViewById(R.id.name)).getText().toString();
+    }
+
+    boolean checked(View row) {
+        return ((CheckBox) row.findViewById(R.id.checkbox)).isChecked();
+    }
+
+    void handBack() {
+        shadowOf(compose).receiveResult(request.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+    }
+
+    @Test
+    public void contactsTabFiltersChecksPassedNumbersAndSelectFillsCompose() {
+        openPicker("Bob <+1 555 765 4321>");
+        View contacts = tab("contact");
+        ListView list = contacts.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        View alice = list.getAdapter().getView(0, null, list);
+        assertEquals("Alice", name(alice));
+        assertFalse(checked(alice));
+        assertTrue(checked(list.getAdapter().getView(1, null, list)));
+
+        ((EditText) contacts.findViewById(R.id.search_box)).setText("bo");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Bob", name(list.getAdapter().getView(0, null, list)));
+        ((EditText) contacts.findViewById(R.id.search_box)).setText("");
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        list.performItemClick(alice, 0, list.getItemIdAtPosition(0));
+        contacts.findViewById(R.id.left).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        handBack();
+        EditText to = compose.findViewById(R.id.recipients_editor);
+        waitFor(() -> to.isEnabled());
+        String text = to.getText().toString();
+        assertTrue(text, text.contains("Alice <+15551234567>") && text.contains("Bob <+15557654321>"));
+    }
+
+    @Test
+    public void groupsCheckAndUncheckTheirMembersRecentListsContactedAndCancelChangesNothing() {
+        openPicker("");
+        View groups = tab("group");
+        ExpandableListView list = groups.findViewById(android.R.id.list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(1, adapter.getGroupCount());
+        View group = adapter.getGroupView(0, false, null, list);
+        assertEquals("Friends", name(group));
+        assertEquals(2, adapter.getChildrenCount(0));
+
+        group.findViewById(R.id.checkbox).performClick();
+        assertTrue(checked(adapter.getChildView(0, 1, true, null, list)));
+        groups.findViewById(R.id.left).performClick();
+        assertEquals(Arrays.asList("Alice", "Bob"), shadowOf(pick).getResultIntent()
+                .getStringArrayListExtra(PickContactsActivity.EXTRA_SELECTED_CONTACTS_NAME).stream().sorted().toList());
+
+        group = adapter.getGroupView(0, false, null, list);
+        group.findViewById(R.id.checkbox).performClick();
+        assertFalse(checked(adapter.getChildView(0, 0, false, null, list)));
+        groups.findViewById(R.id.left).performClick();
+        assertTrue(shadowOf(pick).getResultIntent()
+                .getStringArrayListExtra(PickContactsActivity.EXTRA_SELECTED_CONTACTS_NUMBER).isEmpty());
+
+        ListView recent = tab("recent").findViewById(android.R.id.list);
+        assertEquals(1, recent.getAdapter().getCount());
+        assertEquals("Alice", name(recent.getAdapter().getView(0, null, recent)));
+        assertEquals(View.GONE, tab("recent").findViewById(R.id.search_box_layout).getVisibility());
+
+        tab("recent").findViewById(R.id.right).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pick).getResultCode());
+        assertTrue(pick.isFinishing());
+        handBack();
+        assertEquals("", ((EditText) compose.findViewById(R.id.recipients_editor)).getText().toString());
+    }
+}
