@@ -20,6 +20,7 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
 import com.midevan.sms.fake.pro.pref.Prefer;
+import com.midevan.sms.fake.pro.provider.Fake;
 import com.midevan.sms.fake.pro.provider.FakeHelper;
 import com.midevan.sms.fake.pro.trans.CoreService;
 import com.midevan.sms.fake.pro.trans.Notifier;
@@ -132,6 +133,16 @@ public abstract class AppHost {
             v.put(Phone.TYPE, Phone.TYPE_MOBILE);
         }
         app.getContentResolver().insert(Data.CONTENT_URI, v);
+    }
+
+    /** Stores a fake message as the compose screen does. */
+    public Uri store(String recipients, String body, long date, int type) {
+        ContentValues v = new ContentValues();
+        v.put(Fake.RECIPIENTS, recipients);
+        v.put(Fake.BODY, body);
+        v.put(Fake.DATE, date);
+        v.put(Fake.TYPE, type);
+        return app.getContentResolver().insert(Fake.CONTENT_URI, v);
     }
 
     /** Puts a value into the online config, as the analytics service would have fetched it. */

@@ -38,15 +38,6 @@ public class DeliveryTest extends AppHost {
     static final String ALICE = "+1 555 123 4567";
     static final String OTHER = "5559876543";
 
-    Uri store(String recipients, String body, long date, int type) {
-        ContentValues v = new ContentValues();
-        v.put(Fake.RECIPIENTS, recipients);
-        v.put(Fake.BODY, body);
-        v.put(Fake.DATE, date);
-        v.put(Fake.TYPE, type);
-        return app.getContentResolver().insert(Fake.CONTENT_URI, v);
-    }
-
     AlarmManager alarms() {
         return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,15 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J2, J3, J4 and J15: the message list, its actions and menus, and its ads. */
 public class MessageListTest extends AppHost {
-
-    Uri store(String recipients, String body, long date, int type) {
-        ContentValues v = new ContentValues();
-        v.put(Fake.RECIPIENTS, recipients);
-        v.put(Fake.BODY, body);
-        v.put(Fake.DATE, date);
-        v.put(Fake.TYPE, type);
-        return app.getContentResolver().insert(Fake.CONTENT_URI, v);
-    }
 
     FakeMessageListActivity open() {
         return Robolectric.buildActivity(FakeMessageListActivity.class).setup().get();
