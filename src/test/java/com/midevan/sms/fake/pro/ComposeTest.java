@@ -24,6 +24,7 @@ import com.midevan.sms.fake.pro.provider.Fake;
 import com.midevan.sms.fake.pro.trans.CoreService;
 import com.midevan.sms.fake.pro.ui.ComposeFakeMessageActivity;
 import com.midevan.sms.fake.pro.ui.FakeMessageListActivity;
+import com.midevan.sms.fake.pro.ui.RecipientsAdapter;
 import com.midevan.sms.fake.pro.ui.RecipientsEditor;
 import com.midevan.sms.fake.pro.ui.SetupDateTimeActivity;
 import com.midevan.sms.fake.pro.util.TimeUtils;
@@ -243,5 +244,20 @@ public class ComposeTest extends AppHost {
         assertTrue(editor.hasValidRecipient(true));
         editor.setText("");
         assertTrue(editor.getNumbers().isEmpty());
+    }
+
+    @Test
+    public void typingPartOfANameSuggestsTheContact() {
+        addContact("Alice", "+1 555 123 4567", 0, null);
+        addContact("Bob", "+1 555 765 4321", 0, null);
+        RecipientsEditor editor = open(new Intent(app, ComposeFakeMessageActivity.class))
+                .findViewById(R.id.recipients_editor);
+        editor.setText("5550000, ");
+        editor.setSelection(editor.length());
+        editor.getText().append("Ali");
+        RecipientsAdapter adapter = (RecipientsAdapter) editor.getAdapter();
+        waitFor(() -> adapter.getCount() == 1);
+        assertEquals("Alice <+1 555 123 4567>", adapter.convertToString((android.database.Cursor) adapter.getItem(0)).toString());
+        assertEquals("Mobile", text(adapter.getView(0, null, new android.widget.FrameLayout(app)), R.id.label));
     }
 }

@@ -91,7 +91,7 @@ public class DeliveryTest extends AppHost {
         runService(reload);
         assertEquals(date, alarmsFor(first).get(0).triggerAtTime);
         assertEquals(date + 1000, alarmsFor(second).get(0).triggerAtTime);
-        waitFor(() -> ShadowLog.getLogsForTag("MobclickAgent").size() >= 3);
+        waitFor(() -> ShadowLog.getLogsForTag("MobclickAgent").toString().contains("updateOnlineConfig"));
     }
 
     @Test
@@ -147,6 +147,7 @@ public class DeliveryTest extends AppHost {
         assertEquals("Alice", shadowOf(n).getContentTitle().toString());
         assertEquals("Hi\nthere", shadowOf(n).getContentText().toString());
         assertEquals("Alice: Hi there", n.tickerText.toString());
+        assertEquals("vnd.android-dir/mms-sms", shadowOf(n.contentIntent).getSavedIntent().getType());
         assertEquals(0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 

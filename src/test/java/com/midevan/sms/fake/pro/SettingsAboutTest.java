@@ -99,7 +99,7 @@ public class SettingsAboutTest extends AppHost {
         config("ad_name_1", "Site");
         config("ad_website_1", "https://example.org");
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("Fake SMS 1.0 (1)", ((TextView) about.findViewById(R.id.copyright)).getText().toString());
+        assertEquals("Copyright © Fake SMS 1.0 (1)", ((TextView) about.findViewById(R.id.copyright)).getText().toString());
         LinearLayout products = about.findViewById(R.id.products_layout);
         assertEquals(2, products.getChildCount());
         assertEquals(View.VISIBLE, about.findViewById(R.id.products_label).getVisibility());
