@@ -105,7 +105,8 @@ public class ContactsStore extends ContentProvider {
                 break;
             case CONTACT_ID:
                 table = "contacts";
-                where = "_id=" + ContentUris.parseId(uri);
+                where = "_id=?";
+                args = new String[] { String.valueOf(ContentUris.parseId(uri)) };
                 break;
             case LEGACY_PHONES_FILTER:
                 projection = new String[] { "contact_id AS person" };
@@ -188,7 +189,9 @@ public class ContactsStore extends ContentProvider {
             throw new IllegalArgumentException("unknown uri: " + uri);
         }
         if (match == CONTACT_ID) {
-            selection = DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(uri), selection);
+            String[] id = new String[] { String.valueOf(ContentUris.parseId(uri)) };
+            selection = DatabaseUtils.concatenateWhere("_id=?", selection);
+            selectionArgs = selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
         }
         SQLiteDatabase db = mHelper.getWritableDatabase();
         Cursor c = db.query("contacts", new String[] { "_id" }, selection, selectionArgs, null, null, null);

@@ -51,7 +51,9 @@ public class SmsStore extends ContentProvider {
             return cursor;
         }
         if (uri.getPathSegments().size() > 0) {
-            selection = DatabaseUtils.concatenateWhere(selection, "_id=" + ContentUris.parseId(uri));
+            String[] id = new String[] { String.valueOf(ContentUris.parseId(uri)) };
+            selection = DatabaseUtils.concatenateWhere("_id=?", selection);
+            selectionArgs = selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
         }
         Cursor cursor = mHelper.getReadableDatabase().query("sms", projection, selection,
                 selectionArgs, null, null, sortOrder);
