@@ -154,14 +154,7 @@ public class ContactsStore extends ContentProvider {
     private long insertData(SQLiteDatabase db, ContentValues values) {
         String mimetype = values.getAsString("mimetype");
         values.remove("mimetype");
-        long mimetypeId = DatabaseUtils.longForQuery(db,
-                "SELECT IFNULL(MAX(_id), 0) FROM mimetypes WHERE mimetype=?", new String[] { mimetype });
-        if (mimetypeId == 0) {
-            ContentValues m = new ContentValues();
-            m.put("mimetype", mimetype);
-            mimetypeId = db.insert("mimetypes", null, m);
-        }
-        values.put("mimetype_id", mimetypeId);
+        values.put("mimetype_id", SmsStore.idFor(db, "mimetypes", "mimetype", mimetype));
         String rawId = values.getAsString("raw_contact_id");
         String number = PhoneNumberUtils.stripSeparators(values.getAsString("data1"));
         if (Phone.CONTENT_ITEM_TYPE.equals(mimetype)) {

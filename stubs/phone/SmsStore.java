@@ -64,13 +64,17 @@ public class SmsStore extends ContentProvider {
     /** The same set of recipients, in any order, always gets the same thread. */
     private long threadId(Uri uri) {
         String key = TextUtils.join(" ", new TreeSet<String>(uri.getQueryParameters("recipient")));
-        SQLiteDatabase db = mHelper.getWritableDatabase();
+        return idFor(mHelper.getWritableDatabase(), "threads", "recipient_ids", key);
+    }
+
+    /** The _id of the row whose column holds the value, made on first use. */
+    static long idFor(SQLiteDatabase db, String table, String column, String value) {
         long id = DatabaseUtils.longForQuery(db,
-                "SELECT IFNULL(MAX(_id), 0) FROM threads WHERE recipient_ids=?", new String[] { key });
+                "SELECT IFNULL(MAX(_id), 0) FROM " + table + " WHERE " + column + "=?", new String[] { value });
         if (id == 0) {
             ContentValues values = new ContentValues();
-            values.put("recipient_ids", key);
-            id = db.insert("threads", null, values);
+            values.put(column, value);
+            id = db.insert(table, null, values);
         }
         return id;
     }
