@@ -202,8 +202,11 @@ public class ComposeTest extends AppHost {
         assertEquals(View.GONE, compose.findViewById(R.id.show_notification_layout).getVisibility());
 
         type(compose, R.id.text_editor, "Unsaved");
+        pickTime(compose, 2027, Calendar.JANUARY, 2, 10, 30, true);
+        String shown = ((Button) compose.findViewById(R.id.set_date_time)).getText().toString();
         compose = controller.recreate().get();
         assertEquals("Unsaved", ((EditText) compose.findViewById(R.id.text_editor)).getText().toString());
+        assertEquals(shown, ((Button) compose.findViewById(R.id.set_date_time)).getText().toString());
         assertTrue(((RadioButton) compose.findViewById(R.id.sent)).isChecked());
 
         // Received with the notification off, as a caller's extras ask.

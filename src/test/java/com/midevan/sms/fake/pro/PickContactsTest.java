@@ -2,17 +2,22 @@ package com.midevan.sms.fake.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.midevan.sms.fake.pro.ui.ComposeFakeMessageActivity;
@@ -40,9 +45,25 @@ public class PickContactsTest extends AppHost {
         pick = Robolectric.buildActivity(PickContactsActivity.class, request.intent).setup().get();
     }
 
-    View tab(String tag) {
-        pick.getTabHost().setCurrentTabByTag(tag);
-        return pick.getTabHost().getCurrentView();
+    /** Taps the window's tab indicator at index and returns the content it shows. */
+    View tab(int index) {
+        TabWidget tabs = pick.findViewById(android.R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        tabs.getChildTabViewAt(index).performClick();
+        // The open tab's indicator shows in a colour of its own.
+        assertNotEquals(color(tabs.getChildTabViewAt((index + 1) % 3)), color(tabs.getChildTabViewAt(index)));
+        ViewGroup content = pick.findViewById(android.R.id.tabcontent);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return content.getChildAt(i);
+            }
+        }
+        throw new AssertionError("tab " + index + " shows nothing");
+    }
+
+    int color(View indicator) {
+        Drawable shown = indicator.findViewById(R.id.btn_indicator).getBackground().getCurrent();
+        return ((GradientDrawable) shown).getColor().getDefaultColor();
     }
 
     String name(View row) {
@@ -60,7 +81,7 @@ public class PickContactsTest extends AppHost {
     @Test
     public void contactsTabFiltersChecksPassedNumbersAndSelectFillsCompose() {
         openPicker("Bob <+1 555 765 4321>");
-        View contacts = tab("contact");
+        View contacts = tab(0);
         ListView list = contacts.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         View alice = list.getAdapter().getView(0, null, list);
@@ -87,7 +108,7 @@ public class PickContactsTest extends AppHost {
     @Test
     public void groupsCheckAndUncheckTheirMembersRecentListsContactedAndCancelChangesNothing() {
         openPicker("");
-        View groups = tab("group");
+        View groups = tab(1);
         ExpandableListView list = groups.findViewById(android.R.id.list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals(1, adapter.getGroupCount());
@@ -108,12 +129,12 @@ public class PickContactsTest extends AppHost {
         assertTrue(shadowOf(pick).getResultIntent()
                 .getStringArrayListExtra(PickContactsActivity.EXTRA_SELECTED_CONTACTS_NUMBER).isEmpty());
 
-        ListView recent = tab("recent").findViewById(android.R.id.list);
+        ListView recent = tab(2).findViewById(android.R.id.list);
         assertEquals(1, recent.getAdapter().getCount());
         assertEquals("Alice", name(recent.getAdapter().getView(0, null, recent)));
-        assertEquals(View.GONE, tab("recent").findViewById(R.id.search_box_layout).getVisibility());
+        assertEquals(View.GONE, tab(2).findViewById(R.id.search_box_layout).getVisibility());
 
-        tab("recent").findViewById(R.id.right).performClick();
+        tab(2).findViewById(R.id.right).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pick).getResultCode());
         assertTrue(pick.isFinishing());
         handBack();
