@@ -24,11 +24,8 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
 	private static final int LABEL = 3;
 	private static final int NUMBER = 4;
 
-	private final Context mContext;
-
 	public RecipientsAdapter(Context context) {
 		super(context, R.layout.recipient_filter_item, null, false);
-		mContext = context;
 	}
 
 	@Override
