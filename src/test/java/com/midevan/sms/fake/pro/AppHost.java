@@ -18,12 +18,15 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.TextView;
 
 import com.midevan.sms.fake.pro.pref.Prefer;
 import com.midevan.sms.fake.pro.provider.Fake;
 import com.midevan.sms.fake.pro.provider.FakeHelper;
 import com.midevan.sms.fake.pro.trans.CoreService;
 import com.midevan.sms.fake.pro.trans.Notifier;
+import com.midevan.sms.fake.pro.ui.FakeMessageListActivity;
 import com.mobclick.android.MobclickAgent;
 
 import java.lang.reflect.Field;
@@ -169,6 +172,14 @@ public abstract class AppHost {
         service.onStartCommand(intent, 0, 1);
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         controller.destroy();
+    }
+
+    public FakeMessageListActivity openList() {
+        return Robolectric.buildActivity(FakeMessageListActivity.class).setup().get();
+    }
+
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     public int count(Uri uri, String selection) {

@@ -17,7 +17,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.midevan.sms.fake.pro.provider.Fake;
@@ -40,10 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J5, J6, J7 and J9: composing, editing, extras and recreation, and the date and time screen. */
 public class ComposeTest extends AppHost {
 
-    FakeMessageListActivity openList() {
-        return Robolectric.buildActivity(FakeMessageListActivity.class).setup().get();
-    }
-
     ComposeFakeMessageActivity open(Intent intent) {
         return Robolectric.buildActivity(ComposeFakeMessageActivity.class, intent).setup().get();
     }
@@ -58,10 +53,6 @@ public class ComposeTest extends AppHost {
 
     void click(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The date and time screen, opened from compose's time button, picks a day and a time. */

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.ads.AdView;
 import com.midevan.sms.fake.pro.ad.AdUtils;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,17 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 /** J2, J3, J4 and J15: the message list, its actions and menus, and its ads. */
 public class MessageListTest extends AppHost {
 
-    FakeMessageListActivity open() {
-        return Robolectric.buildActivity(FakeMessageListActivity.class).setup().get();
-    }
-
-    String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listShowsNewestFirstWithNamesAndTypeAndFollowsTheTable() {
-        FakeMessageListActivity list = open();
+        FakeMessageListActivity list = openList();
         ListView listView = list.getListView();
         waitFor(() -> listView.getAdapter().getCount() == 0 && listView.getEmptyView() != null);
         assertEquals(View.VISIBLE, list.findViewById(android.R.id.empty).getVisibility());
@@ -67,7 +57,7 @@ public class MessageListTest extends AppHost {
 
     @Test
     public void buttonsOpenComposeAndSettings() {
-        FakeMessageListActivity list = open();
+        FakeMessageListActivity list = openList();
         list.findViewById(R.id.add).performClick();
         assertEquals(ComposeFakeMessageActivity.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -81,7 +71,7 @@ public class MessageListTest extends AppHost {
         Uri uri = store("5559876543", "Lunch?", System.currentTimeMillis() + 60000, 1);
         CoreService.startSchdule(uri);
         runService(startedService(CoreService.ACTION_SCHEDULE));
-        FakeMessageListActivity list = open();
+        FakeMessageListActivity list = openList();
         ListView listView = list.getListView();
         waitFor(() -> listView.getAdapter().getCount() == 1);
         listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -116,7 +106,7 @@ public class MessageListTest extends AppHost {
 
     @Test
     public void optionsMenuOpensSettingsAndAboutAndExits() {
-        FakeMessageListActivity list = open();
+        FakeMessageListActivity list = openList();
         shadowOf(list).clickMenuItem(0);
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -133,7 +123,7 @@ public class MessageListTest extends AppHost {
         config("ad_name", "Notes");
         config("ad_description", "Take notes");
         config("ad_package_name", "org.example.notes");
-        LinearLayout ads = open().findViewById(R.id.layout);
+        LinearLayout ads = openList().findViewById(R.id.layout);
         View ad = ads.getChildAt(0);
         assertEquals("org.example.notes", ad.getTag());
         assertEquals("You can turn ads off in Settings.", ShadowToast.getTextOfLatestToast());
@@ -146,11 +136,11 @@ public class MessageListTest extends AppHost {
     @Test
     public void likedAdsFallBackToAdmobAndNoAdsWhenNotLiked() {
         config("show_custom_ad_percent", 0);
-        LinearLayout ads = open().findViewById(R.id.layout);
+        LinearLayout ads = openList().findViewById(R.id.layout);
         assertTrue(ads.getChildAt(0) instanceof AdView);
 
         AdUtils.setLikeAd(false);
-        ads = open().findViewById(R.id.layout);
+        ads = openList().findViewById(R.id.layout);
         assertEquals(0, ads.getChildCount());
     }
 }

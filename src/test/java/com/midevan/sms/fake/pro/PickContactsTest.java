@@ -18,7 +18,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import com.midevan.sms.fake.pro.ui.ComposeFakeMessageActivity;
 import com.midevan.sms.fake.pro.ui.PickContactsActivity;
@@ -66,10 +65,6 @@ public class PickContactsTest extends AppHost {
         return ((GradientDrawable) shown).getColor().getDefaultColor();
     }
 
-    String name(View row) {
-        return ((TextView) row.findViewById(R.id.name)).getText().toString();
-    }
-
     boolean checked(View row) {
         return ((CheckBox) row.findViewById(R.id.checkbox)).isChecked();
     }
@@ -85,13 +80,13 @@ public class PickContactsTest extends AppHost {
         ListView list = contacts.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         View alice = list.getAdapter().getView(0, null, list);
-        assertEquals("Alice", name(alice));
+        assertEquals("Alice", text(alice, R.id.name));
         assertFalse(checked(alice));
         assertTrue(checked(list.getAdapter().getView(1, null, list)));
 
         ((EditText) contacts.findViewById(R.id.search_box)).setText("bo");
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("Bob", name(list.getAdapter().getView(0, null, list)));
+        assertEquals("Bob", text(list.getAdapter().getView(0, null, list), R.id.name));
         ((EditText) contacts.findViewById(R.id.search_box)).setText("");
         waitFor(() -> list.getAdapter().getCount() == 2);
 
@@ -113,7 +108,7 @@ public class PickContactsTest extends AppHost {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals(1, adapter.getGroupCount());
         View group = adapter.getGroupView(0, false, null, list);
-        assertEquals("Friends", name(group));
+        assertEquals("Friends", text(group, R.id.name));
         assertEquals(2, adapter.getChildrenCount(0));
 
         group.findViewById(R.id.checkbox).performClick();
@@ -131,7 +126,7 @@ public class PickContactsTest extends AppHost {
 
         ListView recent = tab(2).findViewById(android.R.id.list);
         assertEquals(1, recent.getAdapter().getCount());
-        assertEquals("Alice", name(recent.getAdapter().getView(0, null, recent)));
+        assertEquals("Alice", text(recent.getAdapter().getView(0, null, recent), R.id.name));
         assertEquals(View.GONE, tab(2).findViewById(R.id.search_box_layout).getVisibility());
 
         tab(2).findViewById(R.id.right).performClick();

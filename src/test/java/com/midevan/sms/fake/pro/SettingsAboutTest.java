@@ -106,7 +106,7 @@ public class SettingsAboutTest extends AppHost {
         for (int i = 0; i < 2; i++) {
             View item = products.getChildAt(i);
             item.performClick();
-            String expected = "Notes".equals(((TextView) item.findViewById(R.id.name)).getText().toString())
+            String expected = "Notes".equals(text(item, R.id.name))
                     ? "market://details?id=org.example.notes" : "https://example.org";
             assertEquals(expected, shadowOf(app).getNextStartedActivity().getDataString());
         }
