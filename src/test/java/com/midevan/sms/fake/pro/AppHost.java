@@ -8,10 +8,10 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -55,8 +55,13 @@ public abstract class AppHost {
     public void startPhone() {
         app = (App) App.getApp();
         register();
-        // App starts Prefer.init() on a thread of its own: let it finish first.
-        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("key_inited"));
+        // App starts Prefer.init() on a thread of its own: let it finish first. The wait reads the
+        // preferences that thread opened and opens none itself: with targetSdkVersion 10 each
+        // getSharedPreferences call may reload the file from disk and drop a write in flight.
+        waitFor(() -> {
+            SharedPreferences opened = (SharedPreferences) staticField(Prefer.class, "sDefaultPref");
+            return opened != null && opened.contains("key_inited");
+        });
     }
 
     /** Registers the phone's SMS store and contacts provider, as the system holds them. */
@@ -82,6 +87,16 @@ public abstract class AppHost {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
+        }
+    }
+
+    private static Object staticField(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
     }
 
