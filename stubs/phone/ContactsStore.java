@@ -44,30 +44,22 @@ public class ContactsStore extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mHelper = new SQLiteOpenHelper(getContext(), "contacts_store.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE mimetypes (_id INTEGER PRIMARY KEY AUTOINCREMENT, mimetype TEXT UNIQUE)");
-                db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT,"
-                        + " sort_key TEXT, times_contacted INTEGER DEFAULT 0)");
-                db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER)");
-                db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
+        mHelper = SmsStore.openHelper(getContext(), "contacts_store.db",
+                "CREATE TABLE mimetypes (_id INTEGER PRIMARY KEY AUTOINCREMENT, mimetype TEXT UNIQUE)",
+                "CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT,"
+                        + " sort_key TEXT, times_contacted INTEGER DEFAULT 0)",
+                "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER)",
+                "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
                         + " mimetype_id INTEGER, is_primary INTEGER DEFAULT 0, data1 TEXT, data2 TEXT,"
-                        + " data3 TEXT, data4 TEXT)");
-                db.execSQL("CREATE TABLE phone_lookup (data_id INTEGER, raw_contact_id INTEGER,"
-                        + " normalized_number TEXT)");
-                db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT)");
-                db.execSQL("CREATE VIEW view_data AS SELECT data._id AS _id, raw_contact_id, contact_id,"
+                        + " data3 TEXT, data4 TEXT)",
+                "CREATE TABLE phone_lookup (data_id INTEGER, raw_contact_id INTEGER,"
+                        + " normalized_number TEXT)",
+                "CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT)",
+                "CREATE VIEW view_data AS SELECT data._id AS _id, raw_contact_id, contact_id,"
                         + " mimetype, is_primary, data1, data2, data3, data4, display_name, sort_key,"
                         + " times_contacted FROM data JOIN mimetypes ON (data.mimetype_id = mimetypes._id)"
                         + " JOIN raw_contacts ON (data.raw_contact_id = raw_contacts._id)"
                         + " JOIN contacts ON (raw_contacts.contact_id = contacts._id)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
         return true;
     }
 

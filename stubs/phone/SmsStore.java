@@ -9,6 +9,7 @@ package phone;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
@@ -24,22 +25,29 @@ public class SmsStore extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mHelper = new SQLiteOpenHelper(getContext(), "sms_store.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
+        mHelper = openHelper(getContext(), "sms_store.db",
+                "CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
                         + " address TEXT, person INTEGER, date INTEGER, read INTEGER DEFAULT 0,"
                         + " seen INTEGER DEFAULT 0, status INTEGER DEFAULT -1, type INTEGER, body TEXT,"
-                        + " error_code INTEGER DEFAULT 0, locked INTEGER DEFAULT 0)");
-                db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                        + " recipient_ids TEXT UNIQUE)");
+                        + " error_code INTEGER DEFAULT 0, locked INTEGER DEFAULT 0)",
+                "CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, recipient_ids TEXT UNIQUE)");
+        return true;
+    }
+
+    /** A database that the statements create on first open. */
+    static SQLiteOpenHelper openHelper(Context context, String name, final String... schema) {
+        return new SQLiteOpenHelper(context, name, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                for (String statement : schema) {
+                    db.execSQL(statement);
+                }
             }
 
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
-        return true;
     }
 
     @Override

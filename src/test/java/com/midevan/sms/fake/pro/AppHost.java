@@ -84,20 +84,22 @@ public abstract class AppHost {
 
     private static void clear(Class<?> c, String... names) throws Exception {
         for (String name : names) {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
+            field(c, name).set(null, null);
         }
     }
 
     private static Object staticField(Class<?> c, String name) {
         try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
+            return field(c, name).get(null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     public static void waitFor(BooleanSupplier condition) {
