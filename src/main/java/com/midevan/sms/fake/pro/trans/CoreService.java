@@ -20,7 +20,6 @@ import android.os.PowerManager;
 import android.os.Process;
 
 import com.midevan.sms.fake.pro.App;
-import com.midevan.sms.fake.pro.DevConfig;
 import com.midevan.sms.fake.pro.Log;
 import com.midevan.sms.fake.pro.ad.AdUtils;
 import com.midevan.sms.fake.pro.provider.Fake;
@@ -229,9 +228,7 @@ public class CoreService extends Service {
                         Notifier.notifyReceived();
                 }
             } catch (Exception e) {
-                if (DevConfig.DEBUG) {
-                    e.printStackTrace();
-                }
+                e.printStackTrace();
             } finally {
                 c.close();
                 c = null;

@@ -85,7 +85,7 @@ public class Notifier {
         String address = cursor.getString(cursor.getColumnIndex("address"));
         String name = Contact.getNameByNumber(address);
 
-        String tickerText = buildTickerMessage(context, name, null, body).toString();
+        CharSequence tickerText = buildTickerMessage(context, name, null, body);
 
         String title = null;
         int count = cursor.getCount();
@@ -107,7 +107,7 @@ public class Notifier {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         Notification notification = new Notification(R.drawable.stat_notify_sms,
-                tickerText, 0);
+                tickerText, System.currentTimeMillis());
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 clickIntent,

@@ -24,6 +24,7 @@ import com.midevan.sms.fake.pro.ad.AdUtils;
 import com.midevan.sms.fake.pro.data.ContactList;
 import com.midevan.sms.fake.pro.data.FakeMessageWorking;
 import com.midevan.sms.fake.pro.promote.Umeng;
+import com.midevan.sms.fake.pro.provider.Fake;
 import com.midevan.sms.fake.pro.util.TimeUtils;
 
 import java.util.ArrayList;
@@ -199,7 +200,7 @@ public class ComposeFakeMessageActivity extends Activity implements
 			mRadioGroup.check(R.id.sent);
 			break;
 		}
-		if (mLoadOk) {
+		if (mLoadOk || getIntent().hasExtra(Fake.EXTRA_DATE)) {
 			mSetTimeView.setText(TimeUtils.formatTimeStampString(
 					mFakeMessageWorking.getCalendar().getTimeInMillis(), true));
 		}
@@ -356,7 +357,7 @@ public class ComposeFakeMessageActivity extends Activity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.cancel:
-			// This only discards the working message's changes; the screen stays open.
+			// Discards the working message's changes and closes the screen.
 			mFakeMessageWorking.discardModification();
 			break;
 		case R.id.ok:

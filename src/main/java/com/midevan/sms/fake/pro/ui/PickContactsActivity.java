@@ -303,9 +303,12 @@ public class PickContactsActivity extends TabActivity implements TabContentFacto
     private void initSelectMap(ArrayList<String> list) {
         for(String number : list) {
             Log.d("number:" + number);
-            // Keys are stored without separators to match the form used by getPhoneNumber. The
-            // number doubles as the name to mark it as not yet resolved.
+            // Keys are stored without separators or a leading +86, the form used by getPhoneNumber.
+            // The number doubles as the name to mark it as not yet resolved.
             number = PhoneNumberUtils.stripSeparators(number);
+            if(number.startsWith("+86")) {
+                number = number.substring("+86".length());
+            }
             mNumberNameMap.put(number, number);
         }
     }
@@ -453,7 +456,12 @@ public class PickContactsActivity extends TabActivity implements TabContentFacto
                 uri = Uri.withAppendedPath(filterUri, filterStr);
             }
             String selection = null;
-            return SqliteWrapper.query(PickContactsActivity.this, uri, CONTACTS_PROJECTION, selection, null, getOrderKey());
+            Cursor cursor = SqliteWrapper.query(PickContactsActivity.this, uri, CONTACTS_PROJECTION, selection, null, getOrderKey());
+            // Managed like the first cursor, so the last filter result is closed with the activity.
+            if(null != cursor) {
+                startManagingCursor(cursor);
+            }
+            return cursor;
         }
     }
 
