@@ -303,12 +303,9 @@ public class PickContactsActivity extends TabActivity implements TabContentFacto
     private void initSelectMap(ArrayList<String> list) {
         for(String number : list) {
             Log.d("number:" + number);
-            // Keys are stored without separators or a leading +86, the form used by getPhoneNumber.
-            // The number doubles as the name to mark it as not yet resolved.
-            number = PhoneNumberUtils.stripSeparators(number);
-            if(number.startsWith("+86")) {
-                number = number.substring("+86".length());
-            }
+            // Keys take the same form as the rows' keys. The number doubles as the name to mark it
+            // as not yet resolved.
+            number = getPhoneNumber(number);
             mNumberNameMap.put(number, number);
         }
     }
@@ -366,7 +363,14 @@ public class PickContactsActivity extends TabActivity implements TabContentFacto
      * Rows that share a number share one entry, and checking one marks them all.
      */
     private String getPhoneNumber(Cursor cursor) {
-        String phoneNumber = PhoneNumberUtils.stripSeparators(cursor.getString(COLUMN_INDEX_NUMBER));
+        return getPhoneNumber(cursor.getString(COLUMN_INDEX_NUMBER));
+    }
+
+    /**
+     * The selection key for a number, whether a row's or one passed in by the caller.
+     */
+    private static String getPhoneNumber(String number) {
+        String phoneNumber = PhoneNumberUtils.stripSeparators(number);
         if(TextUtils.isEmpty(phoneNumber)) {
             phoneNumber = "";
         } else if(phoneNumber.startsWith("+86")) {
