@@ -85,8 +85,8 @@ public class FakeMessageWorking {
 		return mShowNotification;
 	}
 
-	public void setDate(long loname) {
-		mCalendar.setTimeInMillis(loname);
+	public void setDate(long date) {
+		mCalendar.setTimeInMillis(date);
 	}
 
 	public void setDate(int year, int mon, int day) {
@@ -206,8 +206,8 @@ public class FakeMessageWorking {
 			mRecipients.add(c);
 		}
 		mText = in.getString("body");
-		long loname = in.getLong("date");
-		mCalendar.setTimeInMillis(loname);
+		long date = in.getLong("date");
+		mCalendar.setTimeInMillis(date);
 		mType = in.getInt("type");
 		mShowNotification = in.getBoolean("show_notification");
 		mCreateNow = in.getBoolean("create_now");
@@ -235,8 +235,8 @@ public class FakeMessageWorking {
 					mRecipients.add(contact);
 				}
 				mText = c.getString(c.getColumnIndex("body"));
-				long loname = c.getLong(c.getColumnIndex("date"));
-				mCalendar.setTimeInMillis(loname);
+				long date = c.getLong(c.getColumnIndex("date"));
+				mCalendar.setTimeInMillis(date);
 				mType = c.getInt(c.getColumnIndex("type"));
 				mShowNotification = c.getInt(c.getColumnIndex("show_notification")) == 1;
 				// The alarm is cancelled only once all fields are read. On any failure it stays

@@ -87,8 +87,8 @@ public class Umeng {
 			nameView.setTextColor(Color.WHITE);
 			nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 			nameView.setLines(1);
-			final int tmp = SysUtils.getPixByDip(8);
-			nameView.setPadding(tmp, 0, 0, 0);
+			final int textPadding = SysUtils.getPixByDip(8);
+			nameView.setPadding(textPadding, 0, 0, 0);
 			
 			// Description Text.
 			final TextView descriptionView = new TextView(context);
@@ -99,14 +99,14 @@ public class Umeng {
 			descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 			descriptionView.setMaxLines(2);
 			descriptionView.setGravity(Gravity.CENTER_VERTICAL);
-			descriptionView.setPadding(tmp, 0, 0, 0);
+			descriptionView.setPadding(textPadding, 0, 0, 0);
 			
 			// Click icon.
 			final ImageView clickView = new ImageView(context);
 			clickView.setLayoutParams(new LinearLayout.LayoutParams(SysUtils.getPixByDip(60), SysUtils.getPixByDip(50)));
 			clickView.setImageResource(R.drawable.admob_click);
-			final int tmp1 = SysUtils.getPixByDip(8);
-			clickView.setPadding(tmp1, tmp1, tmp1, tmp1);
+			final int clickPadding = SysUtils.getPixByDip(8);
+			clickView.setPadding(clickPadding, clickPadding, clickPadding, clickPadding);
 			
 			middleLayout.addView(nameView);
 			middleLayout.addView(descriptionView);
@@ -191,26 +191,26 @@ public class Umeng {
 	 */
 	public static int[] getRandomIndexs(final int count) {
 		final ArrayList<Integer> randomIntegers = new ArrayList<Integer>(count);
-		final int[] tmpArray = new int[count];
+		final int[] indexes = new int[count];
 		int i = 0;
 		
 		for (i = 0; i < count; ++i) {
-			int tmp = 0;
+			int index = 0;
 			
-			while (randomIntegers.contains(tmp = (int) (Math.random() * count))) {
+			while (randomIntegers.contains(index = (int) (Math.random() * count))) {
 				
 			}
 			
-			tmpArray[tmp] = i;
+			indexes[index] = i;
 			
-			randomIntegers.add(tmp);
+			randomIntegers.add(index);
 		}
 		
-		for (i = 0; i < tmpArray.length; i++) {
-			Log.d("i:" + tmpArray[i]);
+		for (i = 0; i < indexes.length; i++) {
+			Log.d("i:" + indexes[i]);
 		}
 		
-		return tmpArray;
+		return indexes;
 	}
 	
 	public static void onApplicationCreate() {
@@ -258,10 +258,10 @@ public class Umeng {
 	 */
 	public static int getIntParam(final String key, final int def) {
 		int result = def;
-		final String tmp = MobclickAgent.getConfigParams(App.getApp(), key);
-		if (!TextUtils.isEmpty(tmp)) {
+		final String value = MobclickAgent.getConfigParams(App.getApp(), key);
+		if (!TextUtils.isEmpty(value)) {
 			try {
-				result = Integer.valueOf(tmp);
+				result = Integer.valueOf(value);
 			} catch (final Exception e) {
 				
 			}
@@ -271,10 +271,10 @@ public class Umeng {
 	
 	public static long getLongParam(final String key, final long def) {
 		long result = def;
-		final String tmp = MobclickAgent.getConfigParams(App.getApp(), key);
-		if (!TextUtils.isEmpty(tmp)) {
+		final String value = MobclickAgent.getConfigParams(App.getApp(), key);
+		if (!TextUtils.isEmpty(value)) {
 			try {
-				result = Long.valueOf(tmp);
+				result = Long.valueOf(value);
 			} catch (final Exception e) {
 				
 			}
@@ -284,12 +284,12 @@ public class Umeng {
 	
 	public static boolean getBooleanParam(final String key, final boolean def) {
 		boolean result = def;
-		final String tmp = MobclickAgent.getConfigParams(App.getApp(), key);
-		if (!TextUtils.isEmpty(tmp)) {
+		final String value = MobclickAgent.getConfigParams(App.getApp(), key);
+		if (!TextUtils.isEmpty(value)) {
 			try {
 				// Boolean.valueOf never throws. Any value other than "true" (ignoring case) gives
 				// false, not def.
-				result = Boolean.valueOf(tmp);
+				result = Boolean.valueOf(value);
 			} catch (final Exception e) {
 				
 			}

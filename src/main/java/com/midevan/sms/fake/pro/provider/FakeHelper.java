@@ -37,13 +37,13 @@ public class FakeHelper extends SQLiteOpenHelper {
      * hand.
      */
     public static SQLiteDatabase getWritableDB() {
-        Context mContext = App.getApp();
-        return getInstance(mContext).getWritableDatabase();
+        Context context = App.getApp();
+        return getInstance(context).getWritableDatabase();
     }
 
     public static SQLiteDatabase getReadableDB() {
-        Context mContext = App.getApp();
-        return getInstance(mContext).getReadableDatabase();
+        Context context = App.getApp();
+        return getInstance(context).getReadableDatabase();
     }
 
     @Override

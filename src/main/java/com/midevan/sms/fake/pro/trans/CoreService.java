@@ -167,15 +167,15 @@ public class CoreService extends Service {
      * therefore gets its own alarm, and scheduling the same URI again replaces its alarm.
      */
     void schedule(Uri uri, long scheduleTime) {
-        Context mContext = App.getApp();
-        Intent sendIntent = new Intent(mContext, CoreService.class);
+        Context context = App.getApp();
+        Intent sendIntent = new Intent(context, CoreService.class);
         sendIntent.setAction(ACTION_SEND);
         sendIntent.setData(uri);
-        AlarmManager am = (AlarmManager) mContext
+        AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP uses wall-clock time and wakes the device. A time already past fires at once.
         am.set(AlarmManager.RTC_WAKEUP, scheduleTime,
-                PendingIntent.getService(mContext, 0, sendIntent, 0));
+                PendingIntent.getService(context, 0, sendIntent, 0));
 
         Log.d("uri:" + uri + " scheduleTime:" + TimeUtils.formatTimeStampString(scheduleTime, true)
                 + " currentTime:" + TimeUtils.formatTimeStampString(System.currentTimeMillis(), true)

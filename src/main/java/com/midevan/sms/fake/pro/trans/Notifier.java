@@ -43,9 +43,9 @@ public class Notifier {
     }
 
     public static void cancelReceivedNotification(Context context) {
-        NotificationManager mNotificationMgr = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationMgr.cancel(RECEIVED_NOTIFICATION_ID);
+        notificationManager.cancel(RECEIVED_NOTIFICATION_ID);
     }
 
     public static void notifyReceived() {

@@ -339,7 +339,7 @@ public class PickContactsActivity extends TabActivity implements TabContentFacto
     protected void setResultForPickContactInfo() {
         Set<String> numberSet=mNumberNameMap.keySet();
         ArrayList<String> numberList=new ArrayList<String>();
-        ArrayList<String> mNameList=new ArrayList<String>();
+        ArrayList<String> nameList=new ArrayList<String>();
         for(String number:numberSet) {
             numberList.add(number);
             String name = mNumberNameMap.get(number);
@@ -347,12 +347,12 @@ public class PickContactsActivity extends TabActivity implements TabContentFacto
             if(number.equals(name)) {
                 name = Contact.getNameByNumber(number);
             }
-            mNameList.add(name);
+            nameList.add(name);
         }
 
         Intent intent = new Intent();
         intent.putStringArrayListExtra(EXTRA_SELECTED_CONTACTS_NUMBER, numberList);
-        intent.putStringArrayListExtra(EXTRA_SELECTED_CONTACTS_NAME, mNameList);
+        intent.putStringArrayListExtra(EXTRA_SELECTED_CONTACTS_NAME, nameList);
         setResult(RESULT_OK, intent);
         finish();
     }
