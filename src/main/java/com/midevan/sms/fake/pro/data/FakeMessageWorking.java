@@ -27,7 +27,7 @@ public class FakeMessageWorking {
 	private String mText;
 	private ContactList mRecipients = new ContactList();
 	private Calendar mCalendar = Calendar.getInstance(TimeZone.getDefault());
-	private int mType = 1;
+	private int mType = Fake.Type.MESSAGE_TYPE_INBOX;
 	private boolean mShowNotification = true;
 	/**
 	 * When true, schedule() sends immediately instead of queuing at the chosen date.
@@ -143,7 +143,7 @@ public class FakeMessageWorking {
 		
 		int count = getMaybeNoNotificationTipsCount();
 		// The tip appears while the stored count is 0 to 3, so it is shown at most four times.
-		if(mType == 1
+		if(mType == Fake.Type.MESSAGE_TYPE_INBOX
 				&& mShowNotification
 				&& count <= 3
 				&& Prefer.isUseSystemMmsNotification()) {
@@ -154,11 +154,11 @@ public class FakeMessageWorking {
 
 	private Uri save() {
 		ContentValues values = new ContentValues(20);
-		values.put("body", mText);
-		values.put("recipients", mRecipients.serialize());
-		values.put("date", mCalendar.getTimeInMillis());
-		values.put("type", mType);
-		values.put("show_notification", mShowNotification ? 1 : 0);
+		values.put(Fake.BODY, mText);
+		values.put(Fake.RECIPIENTS, mRecipients.serialize());
+		values.put(Fake.DATE, mCalendar.getTimeInMillis());
+		values.put(Fake.TYPE, mType);
+		values.put(Fake.SHOW_NOTIFICATION, mShowNotification ? 1 : 0);
 		Uri uri = SqliteWrapper.insert(mActivity, Fake.CONTENT_URI, values);
 		Log.e("date:" + TimeUtils.formatTimeStampString(mCalendar.getTimeInMillis(), true));
 		return uri;
@@ -228,17 +228,17 @@ public class FakeMessageWorking {
 		try {
 			if (c.moveToFirst()) {
 				ContactList list = ContactList.getByNumbers(
-						c.getString(c.getColumnIndex("recipients")),
+						c.getString(c.getColumnIndex(Fake.RECIPIENTS)),
 						Integer.MAX_VALUE);
 				mRecipients.clear();
 				for (Contact contact : list) {
 					mRecipients.add(contact);
 				}
-				mText = c.getString(c.getColumnIndex("body"));
-				long date = c.getLong(c.getColumnIndex("date"));
+				mText = c.getString(c.getColumnIndex(Fake.BODY));
+				long date = c.getLong(c.getColumnIndex(Fake.DATE));
 				mCalendar.setTimeInMillis(date);
-				mType = c.getInt(c.getColumnIndex("type"));
-				mShowNotification = c.getInt(c.getColumnIndex("show_notification")) == 1;
+				mType = c.getInt(c.getColumnIndex(Fake.TYPE));
+				mShowNotification = c.getInt(c.getColumnIndex(Fake.SHOW_NOTIFICATION)) == 1;
 				// The alarm is cancelled only once all fields are read. On any failure it stays
 				// set and mEditUri is not changed.
 				FakeUtils.cancelAlarmTimed(u);
@@ -272,7 +272,7 @@ public class FakeMessageWorking {
 			return false;
 		}
 
-		String recipients = it.getStringExtra("com.midevan.sms.fake.pro.RECIPIENTS");
+		String recipients = it.getStringExtra(Fake.EXTRA_RECIPIENTS);
 		// A missing recipients extra keeps the current list. A missing body sets the text to null.
 		if (recipients != null) {
 			ContactList list = ContactList.getByNumbers(recipients,
@@ -283,18 +283,18 @@ public class FakeMessageWorking {
 			}
 		}
 
-		String body = it.getStringExtra("com.midevan.sms.fake.pro.BODY");
+		String body = it.getStringExtra(Fake.EXTRA_BODY);
 		mText = body;
 		
 		// The date defaults to now, the type to 1, and notification to on when the extras are
 		// absent.
 		long date = it
-				.getLongExtra("com.midevan.sms.fake.pro.DATE", System.currentTimeMillis());
+				.getLongExtra(Fake.EXTRA_DATE, System.currentTimeMillis());
 		mCalendar.setTimeInMillis(date);
-		int type = it.getIntExtra("com.midevan.sms.fake.pro.TYPE",
-				1);
+		int type = it.getIntExtra(Fake.EXTRA_TYPE,
+				Fake.Type.MESSAGE_TYPE_INBOX);
 		mType = type;
-		int show = it.getIntExtra("com.midevan.sms.fake.pro.SHOW_NOTIFICATION", 1);
+		int show = it.getIntExtra(Fake.EXTRA_SHOW_NOTIFICATION, 1);
 		mShowNotification = show == 1;
 		return true;
 	}

@@ -15,9 +15,9 @@ public class FakeProvider extends ContentProvider {
     public static final String TABLE_NAME = "FAKE_MESSAGE";
 
     /**
-     * -1 is UriMatcher.NO_MATCH, so any unmatched URI falls to the default branch.
+     * Any unmatched URI gives NO_MATCH and falls to the default branch.
      */
-    private static final UriMatcher sURLMatcher = new UriMatcher(-1);
+    private static final UriMatcher sURLMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     private static final int FAKE_MESSAGE_ALL = 0;
     private static final int FAKE_MESSAGE_ALL_ID = 1;

@@ -254,10 +254,10 @@ public class CoreService extends Service {
         values.put("type", type);
         // Inbox messages arrive unread and sent ones read. Other types leave read unset.
         switch (type) {
-            case 1:
+            case Fake.Type.MESSAGE_TYPE_INBOX:
                 values.put("read", 0);
                 break;
-            case 2:
+            case Fake.Type.MESSAGE_TYPE_SENT:
                 values.put("read", 1);
                 break;
         }
@@ -265,10 +265,10 @@ public class CoreService extends Service {
         // the two must stay in step.
         if (SysUtils.isFroyoSDK()) {
             switch (type) {
-                case 1:
+                case Fake.Type.MESSAGE_TYPE_INBOX:
                     values.put("seen", 0);
                     break;
-                case 2:
+                case Fake.Type.MESSAGE_TYPE_SENT:
                     values.put("seen", 1);
                     break;
             }

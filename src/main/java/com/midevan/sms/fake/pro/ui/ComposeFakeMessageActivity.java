@@ -193,10 +193,10 @@ public class ComposeFakeMessageActivity extends Activity implements
 		mShowNotification.setChecked(mFakeMessageWorking.showNotification());
 		// Type values other than 1 and 2 leave the radio selection untouched.
 		switch (mFakeMessageWorking.getType()) {
-		case 1:
+		case Fake.Type.MESSAGE_TYPE_INBOX:
 			mRadioGroup.check(R.id.received);
 			break;
-		case 2:
+		case Fake.Type.MESSAGE_TYPE_SENT:
 			mRadioGroup.check(R.id.sent);
 			break;
 		}
@@ -214,12 +214,12 @@ public class ComposeFakeMessageActivity extends Activity implements
 	 */
 	private void updateShowNotificationStatus() {
 		switch (mFakeMessageWorking.getType()) {
-		case 1:
+		case Fake.Type.MESSAGE_TYPE_INBOX:
 			mShowNotificationLayout.setVisibility(View.VISIBLE);
 			mFakeMessageWorking.setShowNotification(mShowNotification
 					.isChecked());
 			break;
-		case 2:
+		case Fake.Type.MESSAGE_TYPE_SENT:
 			mShowNotificationLayout.setVisibility(View.GONE);
 			mFakeMessageWorking.setShowNotification(false);
 			break;
@@ -263,7 +263,7 @@ public class ComposeFakeMessageActivity extends Activity implements
 		ArrayList<String> numberList = (ArrayList<String>) mRecipientsEditor
 				.getNumbers();
 		Intent intent = new Intent(this, PickContactsActivity.class);
-		intent.putStringArrayListExtra("com.midevan.sms.fake.pro.SELECTED_CONTACTS_NUMBER", numberList);
+		intent.putStringArrayListExtra(PickContactsActivity.EXTRA_SELECTED_CONTACTS_NUMBER, numberList);
 		if(DevConfig.DEBUG){
 			Log.d("numberList:" + numberList);
 		}
@@ -275,8 +275,8 @@ public class ComposeFakeMessageActivity extends Activity implements
 		switch (requestCode) {
 		case REQUEST_CODE_PICK_TO_RECIPIENTS:
 			if (data != null) {
-				final ArrayList<String> numberList = data.getStringArrayListExtra("com.midevan.sms.fake.pro.SELECTED_CONTACTS_NUMBER");
-				final ArrayList<String> nameList = data.getStringArrayListExtra("com.midevan.sms.fake.pro.SELECTED_CONTACTS_NAME");
+				final ArrayList<String> numberList = data.getStringArrayListExtra(PickContactsActivity.EXTRA_SELECTED_CONTACTS_NUMBER);
+				final ArrayList<String> nameList = data.getStringArrayListExtra(PickContactsActivity.EXTRA_SELECTED_CONTACTS_NAME);
 
 				if (numberList != null) {
 					// With more than five numbers, only the first five are shown as plain text
@@ -318,7 +318,7 @@ public class ComposeFakeMessageActivity extends Activity implements
 		case REQUEST_CODE_SETUP_DATE_TIME:
 			if (data != null) {
 				// If the result carries no time extra, the current time is kept.
-				long dateTimeMills = data.getLongExtra("com.midevan.sms.fake.pro.EXTRA_TIME_MILLS", mFakeMessageWorking.getCalendar().getTimeInMillis());
+				long dateTimeMills = data.getLongExtra(SetupDateTimeActivity.EXTRA_TIME_MILLIS, mFakeMessageWorking.getCalendar().getTimeInMillis());
 				mFakeMessageWorking.setDate(dateTimeMills);
 				mSetTimeView.setText(TimeUtils.formatTimeStampString(dateTimeMills, true));
 				// A new date can move into or out of the future, so the create-now option is
@@ -333,7 +333,7 @@ public class ComposeFakeMessageActivity extends Activity implements
 
 	private void setupDateTime() {
 		Intent intent = new Intent(this, SetupDateTimeActivity.class);
-		intent.putExtra("com.midevan.sms.fake.pro.EXTRA_TIME_MILLS", mFakeMessageWorking.getCalendar().getTimeInMillis());
+		intent.putExtra(SetupDateTimeActivity.EXTRA_TIME_MILLIS, mFakeMessageWorking.getCalendar().getTimeInMillis());
 		startActivityForResult(intent, REQUEST_CODE_SETUP_DATE_TIME);
 	}
 
@@ -341,11 +341,11 @@ public class ComposeFakeMessageActivity extends Activity implements
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		switch (checkedId) {
 		case R.id.received:
-			mFakeMessageWorking.setType(1);
+			mFakeMessageWorking.setType(Fake.Type.MESSAGE_TYPE_INBOX);
 			updateShowNotificationStatus();
 			break;
 		case R.id.sent:
-			mFakeMessageWorking.setType(2);
+			mFakeMessageWorking.setType(Fake.Type.MESSAGE_TYPE_SENT);
 			updateShowNotificationStatus();
 			break;
 		default:

@@ -43,8 +43,8 @@ public class FakeMessageListActivity extends ListActivity implements
 	/**
 	 * The column order must match Index, because the adapter reads columns by these positions.
 	 */
-	String[] PROJECTION = new String[] { "_id", "recipients",
-			"body", "date", "type" };
+	String[] PROJECTION = new String[] { Fake._ID, Fake.RECIPIENTS,
+			Fake.BODY, Fake.DATE, Fake.TYPE };
 	static final class Index {
 		public static final int _ID = 0;
 		public static final int RECIPIENTS = 1;
@@ -233,7 +233,7 @@ public class FakeMessageListActivity extends ListActivity implements
 				try {
 					if (c.moveToFirst()) {
 						String body = c
-								.getString(c.getColumnIndex("body"));
+								.getString(c.getColumnIndex(Fake.BODY));
 						menu.setHeaderTitle(body);
 					}
 				} catch (Exception e) {

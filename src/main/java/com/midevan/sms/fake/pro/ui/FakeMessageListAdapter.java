@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.midevan.sms.fake.pro.Log;
 import com.midevan.sms.fake.pro.R;
 import com.midevan.sms.fake.pro.data.ContactList;
+import com.midevan.sms.fake.pro.provider.Fake;
 import com.midevan.sms.fake.pro.util.TimeUtils;
 
 /**
@@ -62,11 +63,11 @@ public class FakeMessageListAdapter extends CursorAdapter {
 			// Type 1 shows the received icon and type 2 the sent icon. Any other value uses
 			// INVISIBLE, which keeps the icon's space in the row.
 			switch(type) {
-			case 1:
+			case Fake.Type.MESSAGE_TYPE_INBOX:
 				holder.type.setVisibility(View.VISIBLE);
 				holder.type.setImageResource(R.drawable.received);
 				break;
-			case 2:
+			case Fake.Type.MESSAGE_TYPE_SENT:
 				holder.type.setVisibility(View.VISIBLE);
 				holder.type.setImageResource(R.drawable.sent);
 				break;

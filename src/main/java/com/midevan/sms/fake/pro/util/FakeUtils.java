@@ -15,6 +15,7 @@ import android.net.Uri;
 import com.midevan.sms.fake.pro.App;
 import com.midevan.sms.fake.pro.DevConfig;
 import com.midevan.sms.fake.pro.R;
+import com.midevan.sms.fake.pro.provider.Fake;
 import com.midevan.sms.fake.pro.trans.CoreService;
 
 import java.util.List;
@@ -27,7 +28,7 @@ public class FakeUtils {
 	public static void cancelAlarmTimed(Uri uri) {
 		Context context = App.getApp();
 		Intent intent = new Intent(context, CoreService.class);
-		intent.setAction("com.midevan.sms.fake.pro.transaction.ACTION_SEND");
+		intent.setAction(CoreService.ACTION_SEND);
 		intent.setData(uri);
 
 		AlarmManager am = SysUtils.getAlarmManager();
@@ -41,7 +42,7 @@ public class FakeUtils {
 		if (uri == null) {
 			throw new IllegalArgumentException();
 		}
-		Cursor cursor = SqliteWrapper.query(App.getApp(), uri, new String[] { "date" }, null, null, null);
+		Cursor cursor = SqliteWrapper.query(App.getApp(), uri, new String[] { Fake.DATE }, null, null, null);
 		if (cursor == null) {
 			return 0;
 		}

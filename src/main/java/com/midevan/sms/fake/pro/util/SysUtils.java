@@ -46,11 +46,11 @@ public class SysUtils {
 	}
 
 	public static boolean isFroyoSDK() {
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 	public static boolean isGBSDK() {
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	public static AlarmManager getAlarmManager() {
