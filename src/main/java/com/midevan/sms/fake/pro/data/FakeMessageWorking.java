@@ -107,19 +107,16 @@ public class FakeMessageWorking {
 	}
 
 	public boolean hasContent() {
-		boolean ret = hasRecipients() || !TextUtils.isEmpty(mText);
-		return ret;
+		return hasRecipients() || !TextUtils.isEmpty(mText);
 	}
 
 	public boolean hasContentToSend() {
 		// Sending needs both recipients and a body, while hasContent() needs only one of them.
-		boolean ret = hasRecipients() && !TextUtils.isEmpty(mText);
-		return ret;
+		return hasRecipients() && !TextUtils.isEmpty(mText);
 	}
 
 	public boolean hasRecipients() {
-		boolean ret = mRecipients != null && mRecipients.size() > 0;
-		return ret;
+		return mRecipients != null && mRecipients.size() > 0;
 	}
 
 	public void schedule() {

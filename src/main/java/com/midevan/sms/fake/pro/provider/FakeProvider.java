@@ -52,9 +52,8 @@ public class FakeProvider extends ContentProvider {
                 String idStr = uri.getLastPathSegment();
                 // The id from the URI is combined with any caller selection, so both restrict the
                 // result.
-                String where = DBUtils.concatenateWhere(selection, "_id="
+                selection = DBUtils.concatenateWhere(selection, "_id="
                         + idStr);
-                selection = where;
                 break;
             default:
                 throw new IllegalArgumentException("unknow uri:" + uri);
@@ -121,8 +120,7 @@ public class FakeProvider extends ContentProvider {
                 break;
             case FAKE_MESSAGE_ALL_ID:
                 String idStr = uri.getLastPathSegment();
-                String newwhere = DBUtils.concatenateWhere(where, "_id=" + idStr);
-                where = newwhere;
+                where = DBUtils.concatenateWhere(where, "_id=" + idStr);
                 break;
             default:
                 throw new IllegalArgumentException("unknow uri:" + uri);

@@ -231,7 +231,6 @@ public class CoreService extends Service {
                 e.printStackTrace();
             } finally {
                 c.close();
-                c = null;
             }
         }
     }

@@ -76,7 +76,6 @@ public class Notifier {
             if (cursor.getCount() < 1
                     || !cursor.moveToFirst()) {
                 cursor.close();
-                cursor = null;
                 return;
             }
         }
@@ -90,7 +89,6 @@ public class Notifier {
         String title = null;
         int count = cursor.getCount();
         cursor.close();
-        cursor = null;
         // For one unread message the title is the sender's name. With more, a summary with the
         // count replaces both title and body.
         if (count < 2) {

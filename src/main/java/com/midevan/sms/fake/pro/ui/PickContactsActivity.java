@@ -459,8 +459,7 @@ public class PickContactsActivity extends TabActivity implements TabContentFacto
                 String filterStr = Uri.encode(constraint.toString());
                 uri = Uri.withAppendedPath(filterUri, filterStr);
             }
-            String selection = null;
-            Cursor cursor = SqliteWrapper.query(PickContactsActivity.this, uri, CONTACTS_PROJECTION, selection, null, getOrderKey());
+            Cursor cursor = SqliteWrapper.query(PickContactsActivity.this, uri, CONTACTS_PROJECTION, null, null, getOrderKey());
             // Managed like the first cursor, so the last filter result is closed with the activity.
             if(null != cursor) {
                 startManagingCursor(cursor);
@@ -477,8 +476,7 @@ public class PickContactsActivity extends TabActivity implements TabContentFacto
         @Override
         protected Cursor getChildrenCursor(Cursor groupCursor) {
             int groupId = groupCursor.getInt(COLUMN_INDEX_ID);
-            Cursor cursor = getChildCursor(groupId);
-            return cursor;
+            return getChildCursor(groupId);
         }
 
         @Override
@@ -558,9 +556,8 @@ public class PickContactsActivity extends TabActivity implements TabContentFacto
          * May return null. Both callers check for it before reading.
          */
         private Cursor getChildCursor(int groupId) {
-            Cursor cursor = SqliteWrapper.query(PickContactsActivity.this,
+            return SqliteWrapper.query(PickContactsActivity.this,
                     mQueryUri, CONTACTS_PROJECTION, CONTACTS_IN_GROUP_SELECT, new String[]{""+groupId}, PickContactsActivity.getOrderKey());
-            return cursor;
         }
 
         @Override
